@@ -140,6 +140,8 @@ public class IntroActivity extends Activity {
 		musicButton.getLayoutParams().height = musicButton.getLayoutParams().width;
 		soundButton.getLayoutParams().width = (int) (w * 15 / 100.0f);
 		soundButton.getLayoutParams().height = soundButton.getLayoutParams().width;
+		// The params were changed in place, so the new sizes need one more layout pass.
+		mainLayout.requestLayout();
 	}
 
 	private void playClickSound() {

@@ -1060,6 +1060,8 @@ public class MainActivity extends Activity {
 
         saveButton.getLayoutParams().width = size;
         saveButton.getLayoutParams().height = size;
+        // The params were changed in place, so the row needs a layout pass to take them.
+        buttonLayout.requestLayout();
 
         int sizeErasePenHeight =  (int)(bottomIconUnitCount * getScreenWidthUnit());
 

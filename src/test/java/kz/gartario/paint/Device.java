@@ -1,0 +1,143 @@
+package kz.gartario.paint;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import stubs.ScreenSurfaceHolder;
+
+/**
+ * The device's part, with Robolectric as the host: it starts the app from its launcher intent,
+ * knows the media, gives the canvas its surface, serves the image host and takes screenshots.
+ */
+public class Device {
+	/** Sounds are 16-bit mono PCM at 22050 Hz. */
+	private static final int BYTES_PER_SECOND = 22050 * 2;
+
+	public static Activity launch() throws Exception {
+		if (System.getProperty("base_host_dir") == null) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				System.setProperty("base_host_dir", "http://127.0.0.1:" + s.getLocalPort());
+			}
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			int id = Integer.parseInt(Uri.parse(source.toString()).getLastPathSegment());
+			long length = context.getResources().openRawResourceFd(id).getLength();
+			return new ShadowMediaPlayer.MediaInfo((int) (length * 1000 / BYTES_PER_SECOND), 0);
+		});
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return start(launcher);
+	}
+
+	/** Starts the activity that the intent names and lets its window lay out. */
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type =
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Taps a view, then starts the activity that the tap asked for. */
+	public static Activity tapToStart(Activity from, int viewId) throws Exception {
+		from.findViewById(viewId).performClick();
+		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Does what the system does once the window of a SurfaceView has its surface. */
+	public static ScreenSurfaceHolder giveSurface(View surfaceView) {
+		ScreenSurfaceHolder holder = new ScreenSurfaceHolder(surfaceView);
+		for (SurfaceHolder.Callback callback : shadowOf((android.view.SurfaceView) surfaceView)
+				.getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGB_565, surfaceView.getWidth(), surfaceView.getHeight());
+		}
+		return holder;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10_000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Serves a folder as the image host at base_host_dir, on loopback only. */
+	public static Process imageHost(File root) throws Exception {
+		String port = System.getProperty("base_host_dir").replaceAll(".*:", "");
+		Process server = new ProcessBuilder("python3", "-m", "http.server", port, "--bind", "127.0.0.1",
+				"--directory", root.getAbsolutePath()).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		waitFor(() -> {
+			try (Socket s = new Socket("127.0.0.1", Integer.parseInt(port))) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		return server;
+	}
+
+	/**
+	 * Saves what the screen shows: the window and, where a SurfaceView stands, the bitmap that its
+	 * surface shows, under the views that lie above it.
+	 */
+	public static void screenshot(Activity activity, View surfaceView, Bitmap surface, File png) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shot);
+		root.draw(canvas);
+		if (surfaceView != null) {
+			int[] at = new int[2];
+			surfaceView.getLocationInWindow(at);
+			canvas.drawBitmap(surface, at[0], at[1], null);
+			ViewGroup parent = (ViewGroup) surfaceView.getParent();
+			for (int i = parent.indexOfChild(surfaceView) + 1; i < parent.getChildCount(); i++) {
+				View above = parent.getChildAt(i);
+				if (above.getVisibility() == View.VISIBLE) {
+					above.getLocationInWindow(at);
+					canvas.save();
+					canvas.translate(at[0], at[1]);
+					above.draw(canvas);
+					canvas.restore();
+				}
+			}
+		}
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
