@@ -3,6 +3,7 @@ package kz.gartario.paint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -82,6 +83,18 @@ public class IntroActivity extends Activity {
 			}
 		});
 
+		musicButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				playClickSound();
+				Intent music = new Intent(IntroActivity.this, BackgroundSoundService.class);
+				// stopService tells whether the music was playing; if it wasn't, it starts.
+				if (!stopService(music)) {
+					startService(music);
+				}
+			}
+		});
+
 		String soundEnable = Settings.INSTANCE.loadProperty(Settings.SOUND_ENABLE_PROP);
 		// Null means the key is missing or the file couldn't be read. The layout's own icon then
 		// stays.
@@ -144,7 +157,20 @@ public class IntroActivity extends Activity {
 		mainLayout.requestLayout();
 	}
 
+	/**
+	 * Plays click2 once when the sound is on. The player is released when it completes.
+	 */
 	private void playClickSound() {
+		if (Settings.SOUND_ON.equals(Settings.INSTANCE.loadProperty(Settings.SOUND_ENABLE_PROP))) {
+			MediaPlayer player = MediaPlayer.create(this, R.raw.click2);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			player.start();
+		}
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -18,11 +17,15 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.ScreenSurfaceHolder;
@@ -41,14 +44,23 @@ public class Device {
 				System.setProperty("base_host_dir", "http://127.0.0.1:" + s.getLocalPort());
 			}
 		}
+		knowMedia();
 		Context context = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			int id = Integer.parseInt(Uri.parse(source.toString()).getLastPathSegment());
-			long length = context.getResources().openRawResourceFd(id).getLength();
-			return new ShadowMediaPlayer.MediaInfo((int) (length * 1000 / BYTES_PER_SECOND), 0);
-		});
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		return start(launcher);
+	}
+
+	/** Tells the media player how long each of the app's raw sounds plays. */
+	public static void knowMedia() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+		for (Field raw : R.raw.class.getFields()) {
+			int id = raw.getInt(null);
+			long length = context.getResources().openRawResourceFd(id).getLength();
+			media.put(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + id),
+					new ShadowMediaPlayer.MediaInfo((int) (length * 1000 / BYTES_PER_SECOND), 0));
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(media::get);
 	}
 
 	/** Starts the activity that the intent names and lets its window lay out. */
