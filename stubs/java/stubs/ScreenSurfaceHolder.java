@@ -21,10 +21,6 @@ public class ScreenSurfaceHolder implements SurfaceHolder {
 		screen = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
 	}
 
-	public Bitmap getScreen() {
-		return screen;
-	}
-
 	@Override
 	public Rect getSurfaceFrame() {
 		return new Rect(frame);

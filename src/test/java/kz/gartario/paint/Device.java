@@ -11,16 +11,19 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -56,9 +59,10 @@ public class Device {
 		Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
 		for (Field raw : R.raw.class.getFields()) {
 			int id = raw.getInt(null);
-			long length = context.getResources().openRawResourceFd(id).getLength();
-			media.put(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + id),
-					new ShadowMediaPlayer.MediaInfo((int) (length * 1000 / BYTES_PER_SECOND), 0));
+			try (InputStream sound = context.getResources().openRawResource(id)) {
+				media.put(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + id),
+						new ShadowMediaPlayer.MediaInfo(sound.readAllBytes().length * 1000 / BYTES_PER_SECOND, 0));
+			}
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(media::get);
 	}
@@ -79,14 +83,20 @@ public class Device {
 	}
 
 	/** Does what the system does once the window of a SurfaceView has its surface. */
-	public static ScreenSurfaceHolder giveSurface(View surfaceView) {
-		ScreenSurfaceHolder holder = new ScreenSurfaceHolder(surfaceView);
-		for (SurfaceHolder.Callback callback : shadowOf((android.view.SurfaceView) surfaceView)
-				.getFakeSurfaceHolder().getCallbacks()) {
+	public static void giveSurface(SurfaceView view) {
+		ScreenSurfaceHolder holder = new ScreenSurfaceHolder(view);
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGB_565, surfaceView.getWidth(), surfaceView.getHeight());
+			callback.surfaceChanged(holder, PixelFormat.RGB_565, view.getWidth(), view.getHeight());
 		}
-		return holder;
+	}
+
+	/** Does what the system does when the window's surface goes away. */
+	public static void takeSurface(SurfaceView view) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
 	}
 
 	public static void idle() {
