@@ -79,7 +79,10 @@ public class MainActivity extends Activity {
      */
     private static final int bottomIconUnitCount = 18;
 
-    private static final String base_host_dir = "https://drawing-images.example";
+    /**
+     * The image host. The system property base_host_dir points it at another host.
+     */
+    private static final String base_host_dir = System.getProperty("base_host_dir", "https://drawing-images.example");
     private static final String image_host_dir = "/learn-to-draw/images/0";
 
     private static final String EMPTY_FILE_NAME = "empty file";

@@ -23,6 +23,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -41,12 +43,18 @@ public class Device {
 	/** Sounds are 16-bit mono PCM at 22050 Hz. */
 	private static final int BYTES_PER_SECOND = 22050 * 2;
 
-	public static Activity launch() throws Exception {
+	static {
+		// The image host is a free port on this machine, the same for the whole run.
 		if (System.getProperty("base_host_dir") == null) {
 			try (ServerSocket s = new ServerSocket(0)) {
 				System.setProperty("base_host_dir", "http://127.0.0.1:" + s.getLocalPort());
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
+	}
+
+	public static Activity launch() throws Exception {
 		knowMedia();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
