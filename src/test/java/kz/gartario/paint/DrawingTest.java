@@ -193,19 +193,12 @@ public class DrawingTest {
 		assertEquals(11, path.length(), 1e-9);
 	}
 
-	/** Down at the first point, 20 moves along the line, up at the last. */
 	private void stroke(float x0, float y0, float x1, float y1) {
-		touch(MotionEvent.ACTION_DOWN, x0, y0);
-		for (int i = 1; i <= 20; i++) {
-			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20);
-		}
-		touch(MotionEvent.ACTION_UP, x1, y1);
+		Device.stroke(canvas, x0, y0, x1, y1);
 	}
 
 	private void touch(int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-		canvas.dispatchTouchEvent(event);
-		event.recycle();
+		Device.touch(canvas, action, x, y);
 	}
 
 	private static int colour(View paletteButton) {

@@ -21,7 +21,6 @@ import android.graphics.PointF;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -162,7 +161,7 @@ public class PicturesTest {
 	@Test
 	public void saveWritesThePictureFileTheGalleryJpegAndTheTopThumbnail() throws Exception {
 		open();
-		stroke(100, 300, 600, 500);
+		Device.stroke(canvas, 100, 300, 600, 500);
 		List<PointF> drawn = canvas.getPaths().get(0).getPoints();
 
 		main.findViewById(R.id.imageView6).performClick();
@@ -190,7 +189,7 @@ public class PicturesTest {
 	@Test
 	public void saveAnsweredNoWritesNothing() throws Exception {
 		open();
-		stroke(100, 300, 600, 500);
+		Device.stroke(canvas, 100, 300, 600, 500);
 
 		main.findViewById(R.id.imageView6).performClick();
 		answer(DialogInterface.BUTTON_NEGATIVE);
@@ -348,17 +347,5 @@ public class PicturesTest {
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		return Arrays.stream(pixels).anyMatch(p -> p != 0 && p != Color.WHITE);
-	}
-
-	private void stroke(float x0, float y0, float x1, float y1) {
-		for (int i = 0; i <= 20; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(0, 0, action, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0);
-			canvas.dispatchTouchEvent(event);
-			event.recycle();
-		}
-		MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x1, y1, 0);
-		canvas.dispatchTouchEvent(up);
-		up.recycle();
 	}
 }
