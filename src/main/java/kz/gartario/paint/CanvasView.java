@@ -68,6 +68,16 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, V
     }
 
     public void enableSound(boolean sound){
+        // Over a live surface the sound thread starts or finishes here, as surfaceCreated and
+        // surfaceDestroyed would do.
+        if (isCreated && sound != soundEnable) {
+            if (sound) {
+                soundPlayThread = new SoundPlayThread(getContext());
+                soundPlayThread.start();
+            } else {
+                soundPlayThread.finish();
+            }
+        }
         this.soundEnable = sound;
     }
 

@@ -1428,6 +1428,8 @@ public class MainActivity extends Activity {
                     }
                 } catch (IOException e) {
                     //Если файл не читается, то и не нужно его обрабатывать...
+                } finally {
+                    reader.close();
                 }
 
                 Random r = new Random();

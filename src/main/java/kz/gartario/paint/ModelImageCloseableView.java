@@ -38,13 +38,13 @@ public class ModelImageCloseableView extends LinearLayout {
 	@Override
 	public void setLayoutParams(ViewGroup.LayoutParams params) {
 		// Child sizes come from params.width, so it must be in pixels. With width 200 the icon is
-		// 50x50, the margin is 10 and the image gets height minus 50.
+		// 50x50, the margin is 10 and the image gets height minus 60.
 		final int deleteIconSize = params.width / 4;
 		final int margin = params.width / 20;
 		LinearLayout.LayoutParams deleteIconParams = new LayoutParams(deleteIconSize, deleteIconSize);
 		deleteIconParams.setMargins(margin, margin, 0, 0);
 		deleteImageView.setLayoutParams(deleteIconParams);
-		LinearLayout.LayoutParams miViewParams = new LayoutParams(params.width, params.height - deleteIconSize);
+		LinearLayout.LayoutParams miViewParams = new LayoutParams(params.width, params.height - deleteIconSize - margin);
 		miView.setLayoutParams(miViewParams);
 		// Called last, after the children have their params.
 		super.setLayoutParams(params);

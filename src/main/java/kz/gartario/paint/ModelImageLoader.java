@@ -23,10 +23,9 @@ public class ModelImageLoader {
 	public static List<Path> loadDataFromFile(InputStream inputStream) {
 		List<Path> result = new ArrayList<Path>();
 
-		BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 		String line;
 		List<String> strData = new ArrayList<String>();
-		try {
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
 			while ((line = br.readLine()) != null) {
 				strData.add(line.trim());
 			}

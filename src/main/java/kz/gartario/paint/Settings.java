@@ -25,7 +25,9 @@ public class Settings {
 				settingsFile.createNewFile();
 				Properties p = new Properties();
 				p.setProperty(SOUND_ENABLE_PROP, SOUND_ON);
-				p.store(new FileOutputStream(settingsFile), "no comments");
+				try (FileOutputStream out = new FileOutputStream(settingsFile)) {
+					p.store(out, "no comments");
+				}
 			} catch (Exception ex) {
 			}
 		}
@@ -36,8 +38,8 @@ public class Settings {
 	 */
 	public String loadProperty(String key) {
 		Properties p = new Properties();
-		try {
-			p.load(new FileInputStream(settingsFile));
+		try (FileInputStream in = new FileInputStream(settingsFile)) {
+			p.load(in);
 			String result = p.getProperty(key);
 			return result;
 		} catch (Exception ex) {
@@ -50,9 +52,13 @@ public class Settings {
 		try {
 			// The whole file is read, changed and written back, so other keys survive. Any failure
 			// leaves it unchanged.
-			p.load(new FileInputStream(settingsFile));
+			try (FileInputStream in = new FileInputStream(settingsFile)) {
+				p.load(in);
+			}
 			p.setProperty(key, value);
-			p.store(new OutputStreamWriter(new FileOutputStream(settingsFile)), "no comments");
+			try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(settingsFile))) {
+				p.store(out, "no comments");
+			}
 		} catch (Exception ex2) {
 		}
 	}

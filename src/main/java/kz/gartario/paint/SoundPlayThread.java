@@ -8,10 +8,10 @@ import android.media.MediaPlayer;
  */
 public class SoundPlayThread extends Thread {
 	private Context context;
-	private boolean playSound = false;
+	private volatile boolean playSound = false;
 	private final int babbleSoundCount = 5;
 	private MediaPlayer[] players = new MediaPlayer[babbleSoundCount];
-	private boolean isFinished = false;
+	private volatile boolean isFinished = false;
 
 	public SoundPlayThread(Context context) {
 		this.context = context;

@@ -164,6 +164,19 @@ public class DrawingTest {
 	}
 
 	@Test
+	public void soundTurnedOnOverALiveSurfacePlaysOnTheNextStroke() throws Exception {
+		Device.takeSurface(canvas);
+		canvas.enableSound(false);
+		Device.giveSurface(canvas);
+		canvas.enableSound(true);
+
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 150, 100);
+		Device.waitFor(() -> players.stream().anyMatch(p -> p.getSourceResId() == R.raw.hit && p.isReallyPlaying()));
+		touch(MotionEvent.ACTION_UP, 150, 100);
+	}
+
+	@Test
 	public void movesOfTwoPixelsOrLessAreDroppedAndEveryFourthPointJoinsTheCurve() {
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
 		touch(MotionEvent.ACTION_MOVE, 101, 101);
