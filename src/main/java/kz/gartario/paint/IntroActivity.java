@@ -43,7 +43,7 @@ public class IntroActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				playClickSound();
-				gotoMAinActivity();
+				gotoMainActivity();
 			}
 		});
 		logoImageView = (ImageView)findViewById(R.id.logoImageView);
@@ -127,7 +127,7 @@ public class IntroActivity extends Activity {
 		});
 	}
 
-	private void gotoMAinActivity() {
+	private void gotoMainActivity() {
 		startActivity(new Intent(IntroActivity.this, MainActivity.class));
 		// Finishing here means Back from MainActivity does not return to the intro.
 		finish();
@@ -138,9 +138,8 @@ public class IntroActivity extends Activity {
 	 * and each small button is 162x162.
 	 */
 	private void setSize() {
-		View finalView = getWindow().getDecorView();
-		int w = finalView.getWidth();
-		finalView.getHeight();
+		View decorView = getWindow().getDecorView();
+		int w = decorView.getWidth();
 
 		logoImageView.getLayoutParams().width = (int) (w * 75 / 100.0f);
 		logoImageView.getLayoutParams().height = logoImageView.getLayoutParams().width;
