@@ -45,8 +45,8 @@ public class BackgroundSoundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         player.seekTo(currentPos);
         player.start();
-        // 1 is Service.START_STICKY, so the system recreates the service if its process is killed.
-        return 1;
+        // The system recreates the service if its process is killed.
+        return START_STICKY;
     }
 
     private MediaPlayer player;

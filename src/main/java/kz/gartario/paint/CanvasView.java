@@ -321,13 +321,14 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, V
     int freePenColorIndex = 0;
 
     /**
-     * currentColor must be "eraserColor", "freeColor" or a string that Color.parseColor accepts.
+     * currentColor must be MainActivity.COLOR_ERASE, COLOR_FREE or a string that Color.parseColor
+     * accepts.
      */
     private Path.Paint getNextPathPaint () {
         Path.Paint newPaint;
-        if (currentColor.equals("eraserColor")) {
+        if (currentColor.equals(MainActivity.COLOR_ERASE)) {
             newPaint = new Path.Paint(bgColor, erasePenRadius);
-        } else if (currentColor.equals("freeColor")) {
+        } else if (currentColor.equals(MainActivity.COLOR_FREE)) {
             // The index is advanced before use and wraps at size - 4. With 10 colors the order is
             // 1..5, 0, 1, so the last four are never chosen; 4 or fewer colors always give entry
             // 0.

@@ -143,12 +143,12 @@ public class MainActivity extends Activity {
         canvasView = (CanvasView)findViewById(R.id.canvasView);
         canvasView.setColors(colors);
 
-        String soundEnabledStrVal = Settings.INSTANCE.loadProperty("SOUND_ENABLE_PROP");
+        String soundEnabledStrVal = Settings.INSTANCE.loadProperty(Settings.SOUND_ENABLE_PROP);
 
         // If no value is stored, CanvasView keeps its own default. Any stored value other than
         // SOUND_ON turns the sound off.
         if(soundEnabledStrVal!=null) {
-            if(soundEnabledStrVal.equals("SOUND_ON")) {
+            if(soundEnabledStrVal.equals(Settings.SOUND_ON)) {
                 canvasView.enableSound(true);
             }
             else {
@@ -904,8 +904,8 @@ public class MainActivity extends Activity {
 
         ImageView iv = (ImageView) v;
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) iv.getLayoutParams();
-        // A selected pen is drawn 22 units high. Deselected pens go back to 18 units, the same as
-        // bottomIconUnitCount.
+        // A selected pen is drawn 22 units high. Deselected pens go back to bottomIconUnitCount
+        // units.
         layoutParams.height = (int) (22*getScreenWidthUnit());
         iv.setLayoutParams(layoutParams);
     }
@@ -964,7 +964,7 @@ public class MainActivity extends Activity {
      */
     private void clearErasePenView() {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) eraserPenView.getLayoutParams();
-        layoutParams.height = (int) (18*getScreenWidthUnit());
+        layoutParams.height = (int) (bottomIconUnitCount*getScreenWidthUnit());
         eraserPenView.setLayoutParams(layoutParams);
     }
 
@@ -973,7 +973,7 @@ public class MainActivity extends Activity {
      */
     private void clearFreePenView() {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) freePenView.getLayoutParams();
-        layoutParams.height = (int) (18*getScreenWidthUnit());
+        layoutParams.height = (int) (bottomIconUnitCount*getScreenWidthUnit());
         freePenView.setLayoutParams(layoutParams);
     }
 
