@@ -509,8 +509,7 @@ public class MainActivity extends Activity {
         return focusCode;
     }
     private File getMyFileDir() {
-        File dirImages = new File(getFilesDir(), "my_images/");
-        return dirImages;
+        return new File(getFilesDir(), "my_images/");
     }
 
     private String saveImage() {
@@ -606,7 +605,7 @@ public class MainActivity extends Activity {
         int height = getWindow().getDecorView().getHeight();
 
         int galleryImageWidth = (int) (30 * getScreenWidthUnit());
-        int galeryImageHeight = (int) (30 * (float) getScreenWidthUnit() * ((float) height / width));
+        int galeryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -782,7 +781,7 @@ public class MainActivity extends Activity {
             int height = getWindow().getDecorView().getHeight();
 
             int galleryImageWidth = (int) (30 * getScreenWidthUnit());
-            int galeryImageHeight = (int) (30 * (float) getScreenWidthUnit() * ((float) height / width));
+            int galeryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -1072,12 +1071,12 @@ public class MainActivity extends Activity {
 
         // The eraser and free pen keep a fixed ratio to the pen height. At width 1080 the pen
         // height is 194 px, the eraser width is 107 px and the free pen width is 77 px.
-        int sizeErasePenWidth =  (int)((float)sizePenHeight/1.8);
+        int sizeErasePenWidth =  (int)(sizePenHeight/1.8);
 
         eraserPenView.getLayoutParams().height = sizeErasePenHeight;
         eraserPenView.getLayoutParams().width = sizeErasePenWidth;
 
-        int sizeFreePenWidth =  (int)((float)sizePenHeight/2.5);
+        int sizeFreePenWidth =  (int)(sizePenHeight/2.5);
 
         freePenView.getLayoutParams().height = sizePenHeight;
         freePenView.getLayoutParams().width = sizeFreePenWidth;
@@ -1130,12 +1129,12 @@ public class MainActivity extends Activity {
 
         // Thumbnails are 30 width units wide and keep the screen aspect ratio. At 1080 x 1920 that
         // is 324 px wide and about 576 px high.
-        int galeryImageHeight = (int) (30 * (float) getScreenWidthUnit() * ((float) height / width));
+        int galeryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
 
         for (int i = 0; i < 2; i++) {
             LinearLayout colorLine = (LinearLayout) defaultImageTable.getChildAt(i);
             for (int k = 0, l = colorLine.getChildCount(); k < l; k++) {
-                final View imageView = (View) colorLine.getChildAt(k);
+                final View imageView = colorLine.getChildAt(k);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                 layoutParams.height = galeryImageHeight;
                 layoutParams.width = galleryImageWidth;
@@ -1176,18 +1175,14 @@ public class MainActivity extends Activity {
      * 0 before the first layout.
      */
     private float getScreenWidthUnit() {
-        View b = getWindow().getDecorView();
-        float screenWidthUnit = b.getWidth()/100.0f;
-        return screenWidthUnit;
+        return getWindow().getDecorView().getWidth()/100.0f;
     }
 
     /**
      * One unit is 1% of the decor view height.
      */
     private float getScreenHeightUnit() {
-        View b = getWindow().getDecorView();
-        float screenHeightUnit = b.getHeight()/100.0f;
-        return screenHeightUnit;
+        return getWindow().getDecorView().getHeight()/100.0f;
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
@@ -1216,9 +1211,7 @@ public class MainActivity extends Activity {
                 final String filename = itm.second;
 
                 try {
-                    InputStream inputStream;
-
-                    inputStream = getAssets().open("levels/"+filename);
+                    InputStream inputStream = getAssets().open("levels/"+filename);
 
                     // If opening or parsing fails, paths stays an empty list. The thumbnail still
                     // receives a ModelImageData, but with nothing to draw.
@@ -1258,12 +1251,10 @@ public class MainActivity extends Activity {
                         continue;
                     }
 
-                    InputStream inputStream ;
-
                     // Each image is fetched from the same folder as list.dat, by the file name
                     // given in the list.
                     final URL imageLink = new URL(base_host_dir+image_host_dir + "/"+filename);//обращение на сервер
-                    inputStream = imageLink.openStream();
+                    InputStream inputStream = imageLink.openStream();
 
                     paths = ModelImageLoader.loadDataFromInternet(inputStream);
                     ModelImageData modelImageData = new ModelImageData(itm.second, paths);
@@ -1311,11 +1302,9 @@ public class MainActivity extends Activity {
                         continue;
                     }
 
-                    InputStream inputStream;
-
                     File file = new File(myImageCacheDir, filename);
 
-                    inputStream = new FileInputStream(file);
+                    InputStream inputStream = new FileInputStream(file);
 
                     paths = ModelImageLoader.loadDataFromFile(inputStream);
 
@@ -1363,7 +1352,7 @@ public class MainActivity extends Activity {
 
             final int galeryImageWidth = (int) (30 * getScreenWidthUnit());
 
-            final int galeryImageHeight = (int) (30 * (float) getScreenWidthUnit() * ((float) height / width));
+            final int galeryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
             final LinearLayout lTable = (LinearLayout) internetImageTable.getChildAt(0);
             final LinearLayout rTable = (LinearLayout) internetImageTable.getChildAt(1);
 

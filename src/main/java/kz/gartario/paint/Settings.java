@@ -40,8 +40,7 @@ public class Settings {
 		Properties p = new Properties();
 		try (FileInputStream in = new FileInputStream(settingsFile)) {
 			p.load(in);
-			String result = p.getProperty(key);
-			return result;
+			return p.getProperty(key);
 		} catch (Exception ex) {
 		}
 		return null;
