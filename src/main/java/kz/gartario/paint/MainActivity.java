@@ -502,11 +502,11 @@ public class MainActivity extends Activity {
     private synchronized String generateString(int fileCodeLength) {
         Random random = new Random();
 
-        String focusCode = "";
+        String fileCode = "";
         for(int i=0;i<fileCodeLength; i++) {
-            focusCode = focusCode.concat(String.valueOf(random.nextInt(10)));
+            fileCode = fileCode.concat(String.valueOf(random.nextInt(10)));
         }
-        return focusCode;
+        return fileCode;
     }
     private File getMyFileDir() {
         return new File(getFilesDir(), "my_images/");
@@ -605,7 +605,7 @@ public class MainActivity extends Activity {
         int height = getWindow().getDecorView().getHeight();
 
         int galleryImageWidth = (int) (30 * getScreenWidthUnit());
-        int galeryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
+        int galleryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -614,7 +614,7 @@ public class MainActivity extends Activity {
 
         // The extra quarter of the width in height matches the size that setSize gives to every
         // my-image thumbnail.
-        params.height = galeryImageHeight + galleryImageWidth / 4;
+        params.height = galleryImageHeight + galleryImageWidth / 4;
         params.width = galleryImageWidth;
 
         modelImageView.setLayoutParams(params);
@@ -781,14 +781,14 @@ public class MainActivity extends Activity {
             int height = getWindow().getDecorView().getHeight();
 
             int galleryImageWidth = (int) (30 * getScreenWidthUnit());
-            int galeryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
+            int galleryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(5, 5, 5, 5);
 
-            params.height = galeryImageHeight;
+            params.height = galleryImageHeight;
             params.width = galleryImageWidth;
 
             modelImageView.setLayoutParams(params);
@@ -1129,14 +1129,14 @@ public class MainActivity extends Activity {
 
         // Thumbnails are 30 width units wide and keep the screen aspect ratio. At 1080 x 1920 that
         // is 324 px wide and about 576 px high.
-        int galeryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
+        int galleryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
 
         for (int i = 0; i < 2; i++) {
-            LinearLayout colorLine = (LinearLayout) defaultImageTable.getChildAt(i);
-            for (int k = 0, l = colorLine.getChildCount(); k < l; k++) {
-                final View imageView = colorLine.getChildAt(k);
+            LinearLayout imageColumn = (LinearLayout) defaultImageTable.getChildAt(i);
+            for (int k = 0, l = imageColumn.getChildCount(); k < l; k++) {
+                final View imageView = imageColumn.getChildAt(k);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-                layoutParams.height = galeryImageHeight;
+                layoutParams.height = galleryImageHeight;
                 layoutParams.width = galleryImageWidth;
 
                 imageView.setLayoutParams(layoutParams);
@@ -1149,14 +1149,14 @@ public class MainActivity extends Activity {
         internetImageListLoadThread.start();
 
         for (int i = 0; i < 2; i++) {
-            LinearLayout colorLine = (LinearLayout) myImageTable.getChildAt(i);
-            for (int k = 0, l = colorLine.getChildCount(); k < l; k++) {
-                final ModelImageCloseableView imageView = (ModelImageCloseableView) colorLine.getChildAt(k);
+            LinearLayout imageColumn = (LinearLayout) myImageTable.getChildAt(i);
+            for (int k = 0, l = imageColumn.getChildCount(); k < l; k++) {
+                final ModelImageCloseableView imageView = (ModelImageCloseableView) imageColumn.getChildAt(k);
 
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                 // My-image thumbnails are a quarter of their width taller than the others, which
                 // is 81 px at the example size.
-                layoutParams.height = galeryImageHeight + Math.abs((int)(galleryImageWidth/4f));
+                layoutParams.height = galleryImageHeight + Math.abs((int)(galleryImageWidth/4f));
                 layoutParams.width = galleryImageWidth;
 
                 imageView.setLayoutParams(layoutParams);
@@ -1350,9 +1350,9 @@ public class MainActivity extends Activity {
 
             int height = b.getHeight();
 
-            final int galeryImageWidth = (int) (30 * getScreenWidthUnit());
+            final int galleryImageWidth = (int) (30 * getScreenWidthUnit());
 
-            final int galeryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
+            final int galleryImageHeight = (int) (30 * getScreenWidthUnit() * ((float) height / width));
             final LinearLayout lTable = (LinearLayout) internetImageTable.getChildAt(0);
             final LinearLayout rTable = (LinearLayout) internetImageTable.getChildAt(1);
 
@@ -1379,8 +1379,8 @@ public class MainActivity extends Activity {
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                        params.height = galeryImageHeight;
-                        params.width = galeryImageWidth;
+                        params.height = galleryImageHeight;
+                        params.width = galleryImageWidth;
 
                         params.setMargins(5, 5, 5, 5);
 
@@ -1396,7 +1396,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            List<String> myFilenameList = new ArrayList<String>();
+            List<String> filenameList = new ArrayList<String>();
             URL imageLink;
 
             try {
@@ -1406,13 +1406,13 @@ public class MainActivity extends Activity {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 String itmLine;
-                List<String> tmpMyFilenameList = new ArrayList<String>();
+                List<String> tmpFilenameList = new ArrayList<String>();
                 try {
                     while ((itmLine = reader.readLine()) != null) {
                         // A line is accepted only if it ends in .dat before trimming, so a name
                         // followed by trailing spaces is dropped.
                         if (itmLine.endsWith(".dat")) {
-                            tmpMyFilenameList.add(itmLine.trim());
+                            tmpFilenameList.add(itmLine.trim());
                         }
                     }
                 } catch (IOException e) {
@@ -1424,12 +1424,12 @@ public class MainActivity extends Activity {
                 Random r = new Random();
                 // Random entries are removed until at most 20 remain, so each start can show a
                 // different subset.
-                while (tmpMyFilenameList.size() > 20) {//фильтровать рандомно
-                    tmpMyFilenameList.remove(Math.abs(r.nextInt(tmpMyFilenameList.size())));
+                while (tmpFilenameList.size() > 20) {//фильтровать рандомно
+                    tmpFilenameList.remove(Math.abs(r.nextInt(tmpFilenameList.size())));
                 }
                 // If the list cannot be fetched, this stays empty and only the four waiting views
                 // remain.
-                myFilenameList.addAll(tmpMyFilenameList);
+                filenameList.addAll(tmpFilenameList);
 
             } catch (Exception e) {//Если файл не загрузился, то не нужно его обрабатывать
                 //нет интернета или сервер не доступен...
@@ -1444,8 +1444,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
 
-                    for (int k = 0; k < myFilenameList.size(); k++) {
-                        final String itmFilename = myFilenameList.get(k);
+                    for (int k = 0; k < filenameList.size(); k++) {
+                        final String itmFilename = filenameList.get(k);
 
                         final ModelImageView modelImageView = new ModelImageView(context);
 
@@ -1466,8 +1466,8 @@ public class MainActivity extends Activity {
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                        params.height = galeryImageHeight;
-                        params.width = galeryImageWidth;
+                        params.height = galleryImageHeight;
+                        params.width = galleryImageWidth;
 
                         params.setMargins(5, 5, 5, 5);
                         modelImageView.setLayoutParams(params);

@@ -66,10 +66,10 @@ public class ModelImageView extends View {
 		// RGB_565 has no alpha, so the bitmap is filled white first.
 		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 		canvas = new Canvas(bitmap);
-		Paint menuPaint = new Paint();
-		menuPaint.setColor(Color.WHITE);
-		menuPaint.setStyle(Paint.Style.FILL);
-		canvas.drawPaint(menuPaint);
+		Paint backgroundPaint = new Paint();
+		backgroundPaint.setColor(Color.WHITE);
+		backgroundPaint.setStyle(Paint.Style.FILL);
+		canvas.drawPaint(backgroundPaint);
 
 		// Stroke width comes from the view width, not from the path's own width. With w=400 it is
 		// 10 px, and 30 px for white.

@@ -9,8 +9,8 @@ import android.media.MediaPlayer;
 public class SoundPlayThread extends Thread {
 	private Context context;
 	private volatile boolean playSound = false;
-	private final int babbleSoundCount = 5;
-	private MediaPlayer[] players = new MediaPlayer[babbleSoundCount];
+	private final int bubbleSoundCount = 5;
+	private MediaPlayer[] players = new MediaPlayer[bubbleSoundCount];
 	private volatile boolean isFinished = false;
 
 	public SoundPlayThread(Context context) {
@@ -32,7 +32,7 @@ public class SoundPlayThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			for (int i = 0; i < babbleSoundCount; i++) {
+			for (int i = 0; i < bubbleSoundCount; i++) {
 				players[i] = MediaPlayer.create(context, R.raw.hit);
 				players[i].setVolume(0.5f, 0.5f);
 			}
@@ -45,7 +45,7 @@ public class SoundPlayThread extends Thread {
 				sleep(10);
 			}
 
-			for (int i = 0; i < babbleSoundCount; i++) {
+			for (int i = 0; i < bubbleSoundCount; i++) {
 				players[i].stop();
 				players[i].release();
 			}
@@ -76,14 +76,14 @@ public class SoundPlayThread extends Thread {
 					break;
 				}
 			}
-			while (++i < babbleSoundCount);
+			while (++i < bubbleSoundCount);
 		} catch (Exception ex) {
 		}
 	}
 
 	private void stopBubbleSound() {
 		try {
-			for (int i = 0; i < babbleSoundCount; i++) {
+			for (int i = 0; i < bubbleSoundCount; i++) {
 				players[i].stop();
 			}
 		} catch (Exception ex) {
