@@ -436,7 +436,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, V
 
     /**
      * Pass one sums segment lengths. Pass two replays them, pausing 50 ms each time the running
-     * length reaches eveStep, which gives about 100 pauses whatever the drawing's size.
+     * length reaches pauseStep, which gives about 100 pauses whatever the drawing's size.
      */
     private void redraw() {
         drawing = true;
@@ -457,7 +457,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, V
 
         // For example, 3000 px in total gives a pause every 30 px; with only dots the total is 0
         // and nothing pauses.
-        double eveStep = totalLength / 100;
+        double pauseStep = totalLength / 100;
 
         for (Path p : paths) {
             int count = p.getPoints().size();
@@ -470,7 +470,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, V
                 while (ctr < count) {// draw from 2nd point on
                     PointF p1 = p.getPoints().get(ctr); ctr++;
                     accLength += Math.sqrt ((p0.x-p1.x)*(p0.x-p1.x) + (p0.y-p1.y)*(p0.y-p1.y));
-                    if (accLength >= eveStep) { // wait a little before paint another line
+                    if (accLength >= pauseStep) { // wait a little before paint another line
                         try { Thread.sleep(50); } catch (InterruptedException e) {}
                         accLength = 0;
                     }

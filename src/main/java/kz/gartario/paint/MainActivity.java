@@ -1000,9 +1000,9 @@ public class MainActivity extends Activity {
      * @param tag
      */
     private void selectPen(String tag) {
-        View b = getWindow().getDecorView();
-        int width = b.getWidth();
-        int height = b.getHeight();
+        View decorView = getWindow().getDecorView();
+        int width = decorView.getWidth();
+        int height = decorView.getHeight();
         int size = (topIconUnitCount*width)/100;
         for (int i = 0, l = penLayout.getChildCount(); i < l; i++) {
             View child = penLayout.getChildAt(i);
@@ -1041,11 +1041,11 @@ public class MainActivity extends Activity {
      */
     private void setSize() {
 
-        View b = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
 
-        int width = b.getWidth();
+        int width = decorView.getWidth();
 
-        int height = b.getHeight();
+        int height = decorView.getHeight();
 
         // Top icons are 15 width units square, for example 162 px at width 1080. The redraw button
         // gets twice that width.
@@ -1344,11 +1344,11 @@ public class MainActivity extends Activity {
         public void run() {
             // This runs after setSize, so the decor view is already measured when its sizes are
             // read here.
-            View b = getWindow().getDecorView();
+            View decorView = getWindow().getDecorView();
 
-            int width = b.getWidth();
+            int width = decorView.getWidth();
 
-            int height = b.getHeight();
+            int height = decorView.getHeight();
 
             final int galleryImageWidth = (int) (30 * getScreenWidthUnit());
 

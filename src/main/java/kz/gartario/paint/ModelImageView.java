@@ -78,7 +78,7 @@ public class ModelImageView extends View {
 		int bigStrokeWidthForWhite = bigStrokeWidth * 3;
 
 		// Both axes are scaled by width, and y is measured up from the bottom edge.
-		float procentWidth = w / 100.0f;
+		float percentWidth = w / 100.0f;
 		int color;
 		int strokeWidth = 1;
 
@@ -87,13 +87,13 @@ public class ModelImageView extends View {
 			// Only paths with more than two points are drawn.
 			if (pointsCount > 2) {
 				PointF previousPoint = path.getPoints().get(0);
-				float x1 = previousPoint.x * procentWidth;
-				float y1 = h - previousPoint.y * procentWidth;
+				float x1 = previousPoint.x * percentWidth;
+				float y1 = h - previousPoint.y * percentWidth;
 				for (int i = 1; i < pointsCount; i++) {
 					PointF currentPoint = path.getPoints().get(i);
 
-					float x2 = currentPoint.x * procentWidth;
-					float y2 = h - currentPoint.y * procentWidth;
+					float x2 = currentPoint.x * percentWidth;
+					float y2 = h - currentPoint.y * percentWidth;
 
 					color = path.getPaint().getColor();
 					linePaint.setColor(color);
